@@ -145,6 +145,9 @@ Command sendCommand = new Command("Отправить", Command.OK, 1);
 		}
 		deviceList.addCommand(exitCommand);
 		deviceList.setCommandListener(this);
+		// One reader serves every connection: it never returns, and a second one would share its
+		// receive buffer.
+		new ReaderThread(this).start();
 	}
 	
 	public int getState() {
@@ -669,7 +672,6 @@ int o = 192;
 		checkXmtTimer = new Timer();
 		// Queued commands are sent in batches every 300 ms, starting 300 ms after connecting.
 		checkXmtTimer.schedule(new MyTimerTask(this), (long) 300, (long) 300);
-		new ReaderThread(this).start();
 		printString("setStateConnected return");
 	}
 

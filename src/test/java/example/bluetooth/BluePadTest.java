@@ -159,7 +159,7 @@ public class BluePadTest {
 	@Test
 	public void t5_clientModeConnectsToThePeerServiceAndDisconnects() throws Exception {
 		L2CAPConnectionNotifier service = onPeer(() -> (L2CAPConnectionNotifier) Connector.open(
-				"btl2cap://localhost:" + BluePad.MY_SERVICE_NUMBER));
+				"btl2cap://localhost:" + BluePad.MY_SERVICE_NUMBER + ";ReceiveMTU=672;TransmitMTU=672"));
 		Future<L2CAPConnection> accepted = peerFuture(() -> service.acceptAndOpen());
 		command("Коннект", pad.canvas);
 		choose(pad.clientServerList, 1); // Клиент
@@ -177,14 +177,21 @@ public class BluePadTest {
 		choose(pad.deviceList, indexOf(pad.deviceList, peerName));
 		L2CAPConnection link = accepted.get(30, TimeUnit.SECONDS);
 		waitFor(() -> pad.getState() == BluePad.CONNECT);
+		// a burst of strokes on this second connection arrives intact
+		Image expected = Image.createImage(pad.canvas.getWidth(), pad.canvas.getHeight());
+		for (int x = 20; x < 120; x++) {
+			expected.getGraphics().drawLine(x, 100, x, 140);
+			link.send(frame(1, x, 100, x, 140, 0, 0, 0));
+		}
+		waitFor(() -> sameArea(expected, 0, 90, 130, 60));
 
 		command("Дисконнект", pad.canvas);
 		assertEquals(BluePad.DISCONNECT, pad.getState());
 		try {
 			receive(link, 1);
 			fail("the pad's Дисконнект should close the link");
-		} catch (ExecutionException expected) {
-			assertTrue(expected.getCause() instanceof IOException);
+		} catch (ExecutionException closed) {
+			assertTrue(closed.getCause() instanceof IOException);
 		}
 		service.close();
 	}
