@@ -1,7 +1,6 @@
 package example.bluetooth;
 
 import java.io.IOException;
-import java.util.EmptyStackException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
@@ -238,7 +237,8 @@ Command sendCommand = new Command("Отправить", Command.OK, 1);
 						textCmd[3+mmm.length()+padIdx]=(byte)' ';
 					}
 				}
-				drawLineStack.addElement(textCmd);
+				if (state==CONNECT)
+					drawLineStack.addElement(textCmd);
 				if (DEBUG) {
 				System.out.println (x_text);
 				System.out.println (y_text);
@@ -491,7 +491,7 @@ int o = 192;
 				write(buf, 0, buf.length);
 			}
 			flush();
-		} catch (EmptyStackException ese) {
+		} catch (ArrayIndexOutOfBoundsException aioobe) {
 		}
 	}
 
@@ -643,10 +643,10 @@ int o = 192;
 			xmtBuffer[0] = (byte)((xmtIndex>>8)&0xff);
 			xmtBuffer[1] = (byte)((xmtIndex)&0xff);
 			conn.send(xmtBuffer);
-			xmtIndex=(short)2;
 		} catch (IOException ex) {
 			printString("conn.send exception: " + ex);
 		}
+		xmtIndex=(short)2;
 	}
 
 	public void setStateConnected(L2CAPConnection c) {
@@ -661,10 +661,12 @@ int o = 192;
 			xmtIndex = (short) 2;
 		} catch (IOException ex) {
 			printString("Exception (b1): " + ex);
+			doDisconnect();
+			return;
 		}
 
 		// state becomes CONNECT only after the transmit buffer is set up, because the timer task
-		// checks state before writing.
+		// checks state before writing. A link whose MTU can't be read is dropped instead.
 		state = CONNECT;
 		canvas.repaintStatusIcon();
 		canvas.clearScreen(true);
