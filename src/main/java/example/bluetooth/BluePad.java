@@ -58,7 +58,7 @@ public class BluePad extends MIDlet implements CommandListener, DiscoveryListene
 	private static String CMD_DEBUGINFO="Debug Info";
 	private static String CMD_EXIT="Съёб";
 	private static String CMD_ABOUT="О проге";
-	private static String CMD_XZ="Текст";
+	private static String CMD_TEXT="Текст";
 	public int y_text=0;
 	public int x_text=17;
 	private Command disconnectCommand;
@@ -76,9 +76,9 @@ public class BluePad extends MIDlet implements CommandListener, DiscoveryListene
 	private static byte COMMAND_CLEAR_SCREEN=(byte)0x02;
 	private static byte COMMAND_ERASE_RECT=(byte)0x03;
 	private static byte COMMAND_SEND_TEXT=(byte)0x04;
-	public String mmm;
+	public String messageText;
 public static String MY_SERVICE_NUMBER="1020304050d0708093a1b121d1e1f100";
-private static long UDI_L2CAP=0x100L;
+private static long UUID_L2CAP=0x100L;
 public static BluePad test;
 public TextBox messageBox;
 Command sendCommand = new Command("Отправить", Command.OK, 1);
@@ -107,7 +107,7 @@ Command sendCommand = new Command("Отправить", Command.OK, 1);
 		debugTextBox.addCommand(exitCommand);
 		debugTextBox.setCommandListener(this);
 		canvas = new BluePadCanvas(this);
-		canvas.addCommand(new Command(CMD_XZ, Command.SCREEN, 1));
+		canvas.addCommand(new Command(CMD_TEXT, Command.SCREEN, 1));
 		canvas.addCommand(new Command(CMD_PENCOLOR, Command.SCREEN, 2));
 		canvas.addCommand(new Command(CMD_CLEARSCREEN, Command.SCREEN, 3));
 		canvas.addCommand(new Command(CMD_ABOUT, Command.HELP, 3));
@@ -205,7 +205,7 @@ Command sendCommand = new Command("Отправить", Command.OK, 1);
 			doDisconnect();
 			return;
 		}
-		if (c.getLabel().equals(CMD_XZ)) {
+		if (c.getLabel().equals(CMD_TEXT)) {
 	messageBox = new TextBox("Текст:", null, 30, 0);
 	messageBox.addCommand(sendCommand);
 	messageBox.setCommandListener(this);
@@ -214,7 +214,7 @@ Command sendCommand = new Command("Отправить", Command.OK, 1);
 	}
 	if (c.getLabel().equals("Отправить")) {
 				display.setCurrent(canvas);
-				mmm=messageBox.getString();
+				messageText=messageBox.getString();
 				// Each new text message moves down one 17-pixel line.
 				y_text+=17;
 				if (y_text>=17) {
@@ -226,15 +226,15 @@ Command sendCommand = new Command("Отправить", Command.OK, 1);
 				// 272 is sent as 16.
 				textCmd[1]=(byte)(x_text&0xff);
 				textCmd[2]=(byte)(y_text&0xff);
-				for (int idx=0; idx<mmm.length(); idx++)
+				for (int idx=0; idx<messageText.length(); idx++)
 				{
-				textCmd[3+idx]=(byte)((mmm.getBytes()[idx])&0xff);
+				textCmd[3+idx]=(byte)((messageText.getBytes()[idx])&0xff);
 				}
-				System.out.println (mmm.length());
-				if (mmm.length()<30) {
-					for (int padIdx=0;padIdx<=30-mmm.length();padIdx++)
+				System.out.println (messageText.length());
+				if (messageText.length()<30) {
+					for (int padIdx=0;padIdx<=30-messageText.length();padIdx++)
 					{
-						textCmd[3+mmm.length()+padIdx]=(byte)' ';
+						textCmd[3+messageText.length()+padIdx]=(byte)' ';
 					}
 				}
 				if (state==CONNECT)
@@ -243,7 +243,7 @@ Command sendCommand = new Command("Отправить", Command.OK, 1);
 				System.out.println (x_text);
 				System.out.println (y_text);
 				}
-				canvas.drawText(mmm, x_text, y_text);
+				canvas.drawText(messageText, x_text, y_text);
 	}
 		if (c.getLabel().equals(CMD_OK)) {
 			if (d == colorList) {
@@ -720,7 +720,7 @@ int o = 192;
 			// search is asynchronous, and results arrive in servicesDiscovered and
 			// serviceSearchCompleted.
 			UUID[] uuids = new UUID[2];
-			uuids[0] = new UUID(UDI_L2CAP);
+			uuids[0] = new UUID(UUID_L2CAP);
 			uuids[1] = new UUID(MY_SERVICE_NUMBER, false);
 			try {
 				discoveryAgent.searchServices(accRec, uuids, device, this);
