@@ -346,7 +346,7 @@ Command sendCommand = new Command("Отправить", Command.OK, 1);
 				while (rcvDataStack.size() == 0) {
 					try {
 						rcvDataStack.wait();
-					} catch (InterruptedException ex2) {
+					} catch (InterruptedException ex) {
 					}
 				}
 				// Packets are taken first in, first out.
@@ -724,11 +724,11 @@ int o = 192;
 			uuids[1] = new UUID(MY_SERVICE_NUMBER, false);
 			try {
 				discoveryAgent.searchServices(accRec, uuids, device, this);
-			} catch (BluetoothStateException ex6) {
-				printString("Exception (b6): " + ex6);
+			} catch (BluetoothStateException ex) {
+				printString("Exception (b6): " + ex);
 			}
-		} catch (Exception ex7) {
-			printString("Exception (b7): " + ex7);
+		} catch (Exception ex) {
+			printString("Exception (b7): " + ex);
 		}
 	}
 
@@ -742,7 +742,7 @@ int o = 192;
 			try {
 				String devName = (String)en.nextElement();
 				deviceList.append(devName, null);
-			} catch (Exception ex2) {
+			} catch (Exception ex) {
 
 			}
 		}
@@ -773,21 +773,21 @@ int o = 192;
 		try {
 			RemoteDevice[] devices = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
 			if (devices != null) {
-				for (int i22 = 0; i22 < devices.length; i22++) {
-					bluetoothDevices.put(devices[i22].getFriendlyName(false), devices[i22]);
+				for (int i = 0; i < devices.length; i++) {
+					bluetoothDevices.put(devices[i].getFriendlyName(false), devices[i]);
 					printString("Device (cached): " + 
-							devices[i22].getFriendlyName(false) + " " +
-							devices[i22].getBluetoothAddress());
+							devices[i].getFriendlyName(false) + " " +
+							devices[i].getBluetoothAddress());
 				}
 			}
 
 			RemoteDevice[] remdevices = discoveryAgent.retrieveDevices(DiscoveryAgent.PREKNOWN);
 			if (remdevices != null) {
-				for (int i2 = 0; i2 < remdevices.length; i2++) {
-					bluetoothDevices.put(remdevices[i2].getFriendlyName(false), remdevices[i2]);
+				for (int i = 0; i < remdevices.length; i++) {
+					bluetoothDevices.put(remdevices[i].getFriendlyName(false), remdevices[i]);
 					printString("Device (cached): " + 
-							remdevices[i2].getFriendlyName(false) + " " +
-							remdevices[i2].getBluetoothAddress());
+							remdevices[i].getFriendlyName(false) + " " +
+							remdevices[i].getBluetoothAddress());
 				}
 			}
 		} catch (IOException ex) {
@@ -806,8 +806,8 @@ int o = 192;
 			printString("deviceDisc: " + btDevice.getFriendlyName(false));
 			bluetoothDevices.put(
 					btDevice.getFriendlyName(false), btDevice);
-		} catch (Exception ex2) {
-			printString("Exception (b4): " + ex2);
+		} catch (Exception ex) {
+			printString("Exception (b4): " + ex);
 			return;
 		}
 	}
@@ -835,8 +835,8 @@ int o = 192;
 					foundService=true;
 					return;
 				}
-			} catch (Exception ex5) {
-				printString("Exception (b5): " + ex5);
+			} catch (Exception ex) {
+				printString("Exception (b5): " + ex);
 			}
 		}
 	}
