@@ -72,10 +72,10 @@ public class BluePad extends MIDlet implements CommandListener, DiscoveryListene
 	private static String ERASER="Ластик";
 	private static String CONNECT_CLIENT="Клиент";
 	private static String CONNECT_SERVER="Сервер";
-	private static byte COMMAND_DRAW_LINE=(byte)0x01;
-	private static byte COMMAND_CLEAR_SCREEN=(byte)0x02;
-	private static byte COMMAND_ERASE_RECT=(byte)0x03;
-	private static byte COMMAND_SEND_TEXT=(byte)0x04;
+	private static byte COMMAND_DRAW_LINE=0x01;
+	private static byte COMMAND_CLEAR_SCREEN=0x02;
+	private static byte COMMAND_ERASE_RECT=0x03;
+	private static byte COMMAND_SEND_TEXT=0x04;
 	public String messageText;
 public static String MY_SERVICE_NUMBER="1020304050d0708093a1b121d1e1f100";
 private static long UUID_L2CAP=0x100L;
@@ -228,13 +228,13 @@ Command sendCommand = new Command("Отправить", Command.OK, 1);
 				textCmd[2]=(byte)(y_text&0xff);
 				for (int idx=0; idx<messageText.length(); idx++)
 				{
-				textCmd[3+idx]=(byte)((messageText.getBytes()[idx])&0xff);
+				textCmd[3+idx]=messageText.getBytes()[idx];
 				}
 				System.out.println (messageText.length());
 				if (messageText.length()<30) {
 					for (int padIdx=0;padIdx<=30-messageText.length();padIdx++)
 					{
-						textCmd[3+messageText.length()+padIdx]=(byte)' ';
+						textCmd[3+messageText.length()+padIdx]=' ';
 					}
 				}
 				if (state==CONNECT)
@@ -646,7 +646,7 @@ int o = 192;
 		} catch (IOException ex) {
 			printString("conn.send exception: " + ex);
 		}
-		xmtIndex=(short)2;
+		xmtIndex=2;
 	}
 
 	public void setStateConnected(L2CAPConnection c) {
@@ -658,7 +658,7 @@ int o = 192;
 			// Sizing the buffer to the transmit MTU keeps each send to a single L2CAP packet. The
 			// two-byte header limits the length to 65535.
 			xmtBuffer = new byte[conn.getTransmitMTU()];
-			xmtIndex = (short) 2;
+			xmtIndex = 2;
 		} catch (IOException ex) {
 			printString("Exception (b1): " + ex);
 			doDisconnect();
@@ -673,7 +673,7 @@ int o = 192;
 		display.setCurrent(canvas);
 		checkXmtTimer = new Timer();
 		// Queued commands are sent in batches every 300 ms, starting 300 ms after connecting.
-		checkXmtTimer.schedule(new MyTimerTask(this), (long) 300, (long) 300);
+		checkXmtTimer.schedule(new MyTimerTask(this), 300, 300);
 		printString("setStateConnected return");
 	}
 
@@ -764,7 +764,7 @@ int o = 192;
 		LocalDevice ld = null;
 		try {
 			ld = LocalDevice.getLocalDevice();
-		} catch  (javax.bluetooth.BluetoothStateException ex) {
+		} catch (BluetoothStateException ex) {
 			printString("BluetoothStateException: " + ex);
 			return;
 		}
