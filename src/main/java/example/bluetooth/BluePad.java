@@ -462,8 +462,7 @@ int u = 256;
 				// are drawn as the char of the same value at an 8-pixel step.
 				for (int ci=0; ci<30; ci++)
 				{
-int o = 192;
- 					if (o<=codes[ci]) {
+ 					if (192<=codes[ci]) {
 			canvas.drawText(cyrillic[codes[ci]], x_text+7*ci, y_text);
 							}
 		else {
